@@ -1,0 +1,6 @@
+package normerel.p.hardware.fayrccontroller;
+
+/** Automatically generated file. DO NOT MODIFY */
+public final class BuildConfig {
+    public final static boolean DEBUG = false;
+}
