@@ -3,6 +3,7 @@ package normerel.p.hardware.fayrccontroller;
 import android.util.Log;
 
 import java.io.IOException;
+import java.io.InputStream;
 
 /**
  * Sends to and receives from the car over the connection that ConnectThread opened. The main
@@ -29,8 +30,9 @@ public class ConnectedThread extends Thread {
 	public void run() {
 		byte[] buffer = new byte[1024];
 		try {
+			InputStream in = mmSocket.getInputStream();
 			int bytes;
-			while ((bytes = mmSocket.getInputStream().read(buffer)) != -1) {
+			while ((bytes = in.read(buffer)) != -1) {
 				synchronized (received) {
 					received.append(new String(buffer, 0, bytes));
 				}

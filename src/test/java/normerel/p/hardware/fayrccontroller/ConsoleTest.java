@@ -4,6 +4,7 @@ import static normerel.p.hardware.fayrccontroller.FayRCControllerMainActivityTes
 import static normerel.p.hardware.fayrccontroller.Launcher.launch;
 import static normerel.p.hardware.fayrccontroller.FayRCControllerMainActivityTest.radioOn;
 import static normerel.p.hardware.fayrccontroller.FayRCControllerMainActivityTest.tap;
+import static normerel.p.hardware.fayrccontroller.FayRCControllerMainActivityTest.text;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotSame;
@@ -23,7 +24,6 @@ import android.os.Looper;
 import android.preference.PreferenceManager;
 import android.widget.EditText;
 import android.widget.ListView;
-import android.widget.TextView;
 
 import java.io.IOException;
 import java.io.PipedInputStream;
@@ -114,10 +114,6 @@ public class ConsoleTest {
         shadowOf((SensorManager) RuntimeEnvironment.getApplication().getSystemService(Context.SENSOR_SERVICE))
                 .sendSensorEventToListeners(SensorEventBuilder.newBuilder()
                         .setSensor(orientation).setValues(new float[] {0, pitch, 0}).build());
-    }
-
-    private static String text(Activity activity, int id) {
-        return ((TextView) activity.findViewById(id)).getText().toString();
     }
 
     @Test

@@ -69,8 +69,8 @@ public class FayRCControllerMainActivityTest {
         shadowOf(Looper.getMainLooper()).idle();
     }
 
-    static String text(Activity main) {
-        return ((TextView) main.findViewById(R.id.maintextview)).getText().toString();
+    static String text(Activity activity, int id) {
+        return ((TextView) activity.findViewById(id)).getText().toString();
     }
 
     @Test
@@ -93,14 +93,14 @@ public class FayRCControllerMainActivityTest {
                 + "SCAN_MODE_CONNECTABLE=STATE_ON\n"
                 + "registered bluetooth device(s) :\n"
                 + "Car(AA:BB:CC:DD:EE:01 null)\n"
-                + "start scanning...\n", text(main));
+                + "start scanning...\n", text(main, R.id.maintextview));
         assertTrue(BluetoothAdapter.getDefaultAdapter().isDiscovering());
     }
 
     @Test
     public void withoutPairedDevicesTheTextSaysSo() {
         radioOn();
-        assertTrue(text(launch().get()).contains("No registered bluetooth device\nstart scanning...\n"));
+        assertTrue(text(launch().get(), R.id.maintextview).contains("No registered bluetooth device\nstart scanning...\n"));
     }
 
     @Test
@@ -127,7 +127,7 @@ public class FayRCControllerMainActivityTest {
 
         radioOn();
         shadowOf(main).receiveResult(request.intent, Activity.RESULT_OK, null);
-        assertTrue(text(main).endsWith("start scanning...\n"));
+        assertTrue(text(main, R.id.maintextview).endsWith("start scanning...\n"));
         assertTrue(BluetoothAdapter.getDefaultAdapter().isDiscovering());
         assertFalse(main.isFinishing());
 
@@ -161,7 +161,7 @@ public class FayRCControllerMainActivityTest {
         main.findViewById(R.id.ScanAgainButton).performClick();
         shadowOf(Looper.getMainLooper()).idle();
         assertEquals(List.of(), rows(main));
-        assertTrue(text(main).endsWith("start scanning...\n"));
+        assertTrue(text(main, R.id.maintextview).endsWith("start scanning...\n"));
         assertTrue(ShadowDialog.getLatestDialog().isShowing());
 
         found(main, "Boat", "AA:BB:CC:DD:EE:02");
