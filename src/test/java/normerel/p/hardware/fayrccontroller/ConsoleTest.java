@@ -52,6 +52,7 @@ public class ConsoleTest {
     /** The socket the car's device hands out: Robolectric's shadow stands for the car. */
     private BluetoothSocket socket;
     private Sensor orientation;
+    private ShadowSensorManager sensors;
 
     @Before
     public void setUp() throws IOException {
@@ -60,7 +61,7 @@ public class ConsoleTest {
         car = found(main, "Car", "AA:BB:CC:DD:EE:01");
         socket = car.createRfcommSocketToServiceRecord(UUID.randomUUID());
         orientation = ShadowSensor.newInstance(Sensor.TYPE_ORIENTATION);
-        ShadowSensorManager sensors = shadowOf((SensorManager) RuntimeEnvironment.getApplication()
+        sensors = shadowOf((SensorManager) RuntimeEnvironment.getApplication()
                 .getSystemService(Context.SENSOR_SERVICE));
         sensors.addSensor(orientation);
         sensors.addSensor(ShadowSensor.newInstance(Sensor.TYPE_ACCELEROMETER));
@@ -111,8 +112,7 @@ public class ConsoleTest {
     }
 
     private void tilt(float pitch) {
-        shadowOf((SensorManager) RuntimeEnvironment.getApplication().getSystemService(Context.SENSOR_SERVICE))
-                .sendSensorEventToListeners(SensorEventBuilder.newBuilder()
+        sensors.sendSensorEventToListeners(SensorEventBuilder.newBuilder()
                         .setSensor(orientation).setValues(new float[] {0, pitch, 0}).build());
     }
 
@@ -138,7 +138,7 @@ public class ConsoleTest {
         shadowOf(socket).setConnectException(new IOException("refused"));
         socket.close();
 
-        Console console = Robolectric.buildActivity(Console.class, connect().intent).setup().get();
+        Console console = console().get();
 
         BluetoothSocket fallback = ((BluetoothSocketWrapper) ReflectionHelpers.getField(
                 ReflectionHelpers.getField(console, "mConnectedThread"), "mmSocket")).getUnderlyingSocket();
