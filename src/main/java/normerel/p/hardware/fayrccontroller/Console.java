@@ -48,6 +48,8 @@ public class Console extends Activity implements SensorEventListener, View.OnCli
      * 0 selects the 'F' prefix and 1 the 'B' prefix for the speed buttons.
      */
     private int dir = 0;
+    /** Cleared in onDestroy, which ends run(). */
+    private volatile boolean running = true;
 
     /**
      * Created on the main thread while the activity is constructed, so handleMessage runs there
@@ -112,17 +114,18 @@ public class Console extends Activity implements SensorEventListener, View.OnCli
     }
 
     /**
-     * Background loop polling the connection every 100 ms. It has no exit condition of its own.
+     * Background loop polling the connection every 100 ms until onDestroy.
      */
     public void run() {
-        while (true) {
+        while (running) {
         	String buffer = mConnectedThread.read();
-            // Only reads wrapped in 'x' ... 'y' are shown. The length check keeps charAt from
-            // failing on an empty read.
+            // Only reads wrapped in 'x' ... 'y' whose three fields parse are shown. The length
+            // check keeps charAt from failing on an empty read.
             if (buffer.length() > 0 && (buffer.charAt(0) == 'x') && (buffer.charAt(buffer.length() - 1) == 'y')) {
                 Message msg = new Message();
                 msg.arg1 = 0;
                 
+                try {
                 // The last field lies between the last colon and the closing 'y'. It is parsed as
                 // an int and widened to float, so 12 prints as "12.0".
                 float inv = Integer.parseInt(buffer.substring(buffer.lastIndexOf(":") + 1, buffer.length() - 1));
@@ -134,6 +137,7 @@ public class Console extends Activity implements SensorEventListener, View.OnCli
                     deg + " " + sensorValue2 + " \n " +
                     inv + " " + sensorValue3;
                 handler.sendMessage(msg);
+                } catch (NumberFormatException | IndexOutOfBoundsException e) {}
             }
 
             try {
@@ -240,6 +244,7 @@ public class Console extends Activity implements SensorEventListener, View.OnCli
                                          sensorManager.getDefaultSensor(Sensor.TYPE_ORIENTATION));
         // The connection is closed only here, after the listeners are released.
         mConnectedThread.cancel();
+        running = false;
     }
 
     public void onSensorChanged(SensorEvent event) {

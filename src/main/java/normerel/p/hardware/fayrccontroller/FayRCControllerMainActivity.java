@@ -93,6 +93,7 @@ public class FayRCControllerMainActivity extends Activity implements View.OnClic
         // A null default adapter means the device has no Bluetooth. The method returns before the
         // list, text view and receiver are set up.
         if(mBluetoothAdapter==null){
+        	pdialog.dismiss();
         	//alert to person there has no Bluetooth device
         	AlertDialog.Builder builder = new AlertDialog.Builder(FayRCControllerMainActivity.this);
             builder.setMessage("No bluetooth device available,exit?")
@@ -240,6 +241,7 @@ public class FayRCControllerMainActivity extends Activity implements View.OnClic
 	    		//intent from the console in this case
 	    		//disable the bluetooth receiver
 	    		this.unregisterReceiver(this.mBluetoothReceiver);
+	    		this.mBluetoothReceiver = null;
 	    		this.finish();
 	    		break;
     	}
@@ -247,7 +249,8 @@ public class FayRCControllerMainActivity extends Activity implements View.OnClic
     @Override
     protected void onDestroy(){
     	super.onDestroy();
-    	
+    	if(mBluetoothReceiver!=null)
+    		this.unregisterReceiver(mBluetoothReceiver);
     }
     
     //when the scan again button pressed
@@ -258,6 +261,7 @@ public class FayRCControllerMainActivity extends Activity implements View.OnClic
 			//clean the first and initial again
 			if(mBluetoothReceiver!=null)
 				this.unregisterReceiver(mBluetoothReceiver);
+			mBluetoothReceiver = null;
 			tv_result.setText("Reset");
 			// Both lists are cleared together so their indices stay aligned.
 			devicelistDetail.clear();
@@ -289,9 +293,9 @@ public class FayRCControllerMainActivity extends Activity implements View.OnClic
                  if(!devicelistDetail.contains(detail)){
                 	 recvDevice.add(device);
 	                 devicelistDetail.add(detail); 
-	                 // The adapter holds devicelistDetail itself rather than a copy, so the added
-	                 // row shows up once the list is laid out again.
-	                 devicelistView.requestLayout();
+	                 // The adapter holds devicelistDetail itself rather than a copy, so it is told
+	                 // that its data changed and the list shows the added row.
+	                 ((ArrayAdapter<?>) devicelistView.getAdapter()).notifyDataSetChanged();
                  }
             }else{
             	Toast.makeText(FayRCControllerMainActivity.this, "No device found !!", Toast.LENGTH_SHORT).show();
@@ -351,6 +355,7 @@ public class FayRCControllerMainActivity extends Activity implements View.OnClic
 
                     // Unable to connect; get out
                     Log.e("BT", "Fallback failed. Cancelling.", e1);
+                    cancel();
 
                     return;
                 }

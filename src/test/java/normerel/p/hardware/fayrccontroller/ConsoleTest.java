@@ -27,6 +27,7 @@ import android.widget.ListView;
 
 import java.io.IOException;
 import java.io.PipedInputStream;
+import java.util.Arrays;
 import java.util.UUID;
 import java.util.function.BooleanSupplier;
 
@@ -109,6 +110,12 @@ public class ConsoleTest {
     private void receive(String data) throws IOException {
         shadowOf(socket).getInputStreamFeeder().write(data.getBytes());
         shadowOf(socket).getInputStreamFeeder().flush();
+    }
+
+    /** The threads running a Console's reader loop. */
+    private static long readers() {
+        return Thread.getAllStackTraces().values().stream().filter(trace -> Arrays.stream(trace).anyMatch(
+                frame -> frame.getClassName().equals(Console.class.getName()) && frame.getMethodName().equals("run"))).count();
     }
 
     private void tilt(float pitch) {
@@ -196,8 +203,11 @@ public class ConsoleTest {
     public void telemetryFramesShowWithTheirLabelsAndOtherDataIsIgnored() throws Exception {
         Console console = console().get();
 
-        receive("25:45:12");
-        Thread.sleep(500);
+        // Not wrapped, one colon short, a field that is no number.
+        for (String ignored : new String[] {"25:45:12", "x25:45y", "x25:4a:12y"}) {
+            receive(ignored);
+            Thread.sleep(500);
+        }
         shadowOf(Looper.getMainLooper()).idle();
         assertEquals("", text(console, R.id.readText));
 
@@ -237,6 +247,7 @@ public class ConsoleTest {
     @Test
     public void leavingTheConsoleClosesItTheConnectionAndTheMainScreen() throws Exception {
         IntentForResult started = connect();
+        long readers = readers();
         ActivityController<Console> controller = Robolectric.buildActivity(Console.class, started.intent).setup();
         Console console = controller.get();
 
@@ -250,6 +261,7 @@ public class ConsoleTest {
         assertTrue(console.isFinishing());
         controller.pause().stop().destroy();
         assertFalse(socket.isConnected());
+        waitFor(() -> readers() == readers);
 
         shadowOf(main).receiveResult(started.intent, shadowOf(console).getResultCode(), null);
         assertTrue(main.isFinishing());
