@@ -9,13 +9,13 @@ import android.bluetooth.BluetoothSocket;
  */
 public class FallbackBluetoothSocket extends NativeBluetoothSocket {
 
-	public FallbackBluetoothSocket(BluetoothSocket tmp) throws FallbackException {
-		super(createFallbackSocket(tmp));
+	public FallbackBluetoothSocket(BluetoothSocket socket) throws FallbackException {
+		super(createFallbackSocket(socket));
 	}
 
-	private static BluetoothSocket createFallbackSocket(BluetoothSocket tmp) throws FallbackException {
+	private static BluetoothSocket createFallbackSocket(BluetoothSocket socket) throws FallbackException {
 		try {
-			BluetoothDevice device = tmp.getRemoteDevice();
+			BluetoothDevice device = socket.getRemoteDevice();
 			return (BluetoothSocket) device.getClass()
 					.getMethod("createRfcommSocket", int.class)
 					.invoke(device, 1);

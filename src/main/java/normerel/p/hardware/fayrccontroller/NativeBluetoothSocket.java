@@ -12,8 +12,8 @@ import java.io.OutputStream;
 public class NativeBluetoothSocket implements BluetoothSocketWrapper {
 	private final BluetoothSocket socket;
 
-	public NativeBluetoothSocket(BluetoothSocket tmp) {
-		this.socket = tmp;
+	public NativeBluetoothSocket(BluetoothSocket socket) {
+		this.socket = socket;
 	}
 
 	@Override
